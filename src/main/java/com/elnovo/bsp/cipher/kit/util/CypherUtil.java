@@ -126,7 +126,7 @@ public final class CypherUtil {
         SecureRandom random = RandomUtil.getSecureRandom();
         StringBuilder sb = new StringBuilder(Math.max(length, 0));
         for (int i = 0; i < length; i++) {
-            sb.append(RandomUtil.BASE_CHAR_NUMBER.charAt(random.nextInt(RandomUtil.BASE_CHAR_NUMBER.length())));
+            sb.append(RandomUtil.BASE_CHAR_NUMBER_LOWER.charAt(random.nextInt(RandomUtil.BASE_CHAR_NUMBER_LOWER.length())));
         }
         return sb.toString();
     }
@@ -173,7 +173,7 @@ public final class CypherUtil {
     }
 
     public static ResultVO getFailResultVo(String str, Throwable e) {
-        return ResultVO.error(str, e);
+        return e == null ? ResultVO.error(str) : ResultVO.error(str, e);
     }
 
     private CypherUtil() {
