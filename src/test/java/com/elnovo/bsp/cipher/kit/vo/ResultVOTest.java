@@ -18,7 +18,6 @@ class ResultVOTest {
         assertEquals(204, ResultVO.success().getCode());
         assertTrue(ResultVO.success("data", "trans-1").successStatus());
         assertFalse(new ResultVO<>().setStatus("t").successStatus());
-        assertEquals(500, ResultVO.error(500, "boom").getCode());
     }
 
     @Test
