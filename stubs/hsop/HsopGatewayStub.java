@@ -14,7 +14,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -49,7 +48,7 @@ public class HsopGatewayStub {
         Map<String, String> keys = (Map<String, String>) CypherUtil.generateSm2KeyPair().getResult();
         sm2Private = keys.get("privateKey");
         sm2Public = keys.get("publicKey");
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/oauth/token", exchange -> answer(exchange, this::token));
         server.createContext("/api", exchange -> answer(exchange, this::api));
         server.start();
