@@ -13,13 +13,14 @@ import com.alibaba.fastjson.JSONObject;
 import com.elnovo.bsp.cipher.kit.vo.ResultVO;
 import com.elnovo.bsp.cipher.kit.vo.TokenVO;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 public final class HsopPost {
-    private static final Map<String, String> smMap = new HashMap<>();
+    private static final Map<String, String> smMap = Collections.synchronizedMap(new HashMap<>());
     private static final String SM2_KEY = "sm2Public";
     private static final String PARAMS = "params";
     private static final String TIMESTAMP = "timeStamp";
@@ -69,7 +70,7 @@ public final class HsopPost {
             httpRequest.setConnectionTimeout(tokenVO.getTimeout());
         }
         String body = httpRequest.execute().body();
-        ResultVO resultVO = JSONObject.parseObject(body, ResultVO.class);
+        ResultVO resultVO = ObjectUtil.defaultIfNull(JSONObject.parseObject(body, ResultVO.class), ResultVO.error());
         decSmResult(resultVO, sm4Key);
         if (resultVO.successStatus()) {
             return resultVO;

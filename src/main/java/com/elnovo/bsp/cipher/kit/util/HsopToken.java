@@ -1,6 +1,7 @@
 package com.elnovo.bsp.cipher.kit.util;
 
 import cn.hutool.core.bean.BeanUtil;
+import cn.hutool.core.util.ObjectUtil;
 import cn.hutool.core.util.StrUtil;
 import cn.hutool.http.Header;
 import cn.hutool.http.HttpRequest;
@@ -10,8 +11,11 @@ import com.elnovo.bsp.cipher.kit.constant.CommonConstants;
 import com.elnovo.bsp.cipher.kit.exception.CustomException;
 import com.elnovo.bsp.cipher.kit.vo.TokenVO;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -22,7 +26,9 @@ import org.springframework.data.redis.core.RedisTemplate;
  */
 public final class HsopToken {
 
-    private static final Map<String, String> tokenMap = new HashMap<>();
+    private static final Map<String, String> tokenMap = Collections.synchronizedMap(new HashMap<>());
+    /** the pending refresh of each refresh key; a newer token's refresh replaces it */
+    private static final Map<String, ScheduledThreadPoolExecutor> refreshTasks = new ConcurrentHashMap<>();
     public static final String BEARER = "Bearer";
     public static final String BASIC = "Basic";
 
@@ -47,7 +53,7 @@ public final class HsopToken {
             httpRequest.setConnectionTimeout(tokenVO.getTimeout());
         }
         String body = httpRequest.execute().body();
-        JSONObject bodyJson = JSONObject.parseObject(body);
+        JSONObject bodyJson = ObjectUtil.defaultIfNull(JSONObject.parseObject(body), new JSONObject());
         String access_token = bodyJson.getString("access_token");
         if (StrUtil.isBlank(access_token)) {
             throw new CustomException("获取token失败：" + body);
@@ -100,14 +106,18 @@ public final class HsopToken {
 
     public static void refreshTokenTask(String refreshKey,String refreshToken, int expires_in,TokenVO tokenVO){
         ScheduledThreadPoolExecutor scheduledThreadPoolExecutor = new ScheduledThreadPoolExecutor(1);
+        Optional.ofNullable(refreshTasks.put(refreshKey, scheduledThreadPoolExecutor)).ifPresent(ScheduledThreadPoolExecutor::shutdownNow);
         if(expires_in > 30){
             scheduledThreadPoolExecutor.schedule(()->{
                 refreshToken(refreshKey, refreshToken,tokenVO);
                 scheduledThreadPoolExecutor.shutdown();
             },expires_in - 30, TimeUnit.SECONDS);
-        }else{
-            refreshToken(refreshKey, refreshToken,tokenVO);
+        }else if(expires_in > 0){
+            // too short to refresh 30 s ahead: refresh when it expires
+            scheduledThreadPoolExecutor.schedule(()->refreshToken(refreshKey, refreshToken,tokenVO), expires_in, TimeUnit.SECONDS);
         }
+        // the scheduled refresh still runs; the pool ends after it, also when it fails
+        scheduledThreadPoolExecutor.shutdown();
     }
     public static void refreshToken(String refreshKey,String refreshToken,TokenVO tokenVO){
         String tokenKey = CommonConstants.GLOBALLY + tokenVO.getAspCode() + ":" + tokenVO.getAppId() + ":getToken";
@@ -120,7 +130,7 @@ public final class HsopToken {
         httpRequest.addHeaders(header);
         httpRequest.form(param);
         String body = httpRequest.execute().body();
-        JSONObject bodyJson = JSONObject.parseObject(body);
+        JSONObject bodyJson = ObjectUtil.defaultIfNull(JSONObject.parseObject(body), new JSONObject());
         if(bodyJson.containsKey("access_token")){
             String token = HsopToken.BEARER+" "+bodyJson.getString("access_token");
             refreshToken = bodyJson.getString("refresh_token");

@@ -169,9 +169,9 @@ public class ResultVO<T> implements Serializable {
 			if (null != customException.getCode()) {
 				code = customException.getCode();
 			}
-			// The trace comes from the cause, not from the CustomException itself.
+			// The trace comes from the cause, not from the CustomException itself; without a cause there is none.
 			return restResult(null, code, "F", customException.getMsgCode(), customException.getMsg(),
-					ExceptionUtil.stacktraceToString(customException.getCause()), transId);
+					customException.getCause() == null ? null : ExceptionUtil.stacktraceToString(customException.getCause()), transId);
 		}
 		// A non-custom exception's own message is not exposed; the text is fixed.
 		return restResult(null, 500, "F", null, "服务运行异常",

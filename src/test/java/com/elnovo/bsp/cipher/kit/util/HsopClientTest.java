@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elnovo.bsp.cipher.kit.exception.CustomException;
@@ -13,6 +14,7 @@ import com.elnovo.bsp.cipher.kit.vo.TokenVO;
 
 import hsop.HsopGatewayStub;
 
+import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -112,6 +114,33 @@ class HsopClientTest {
             assertNotEquals(first, HsopToken.getToken(tokenVO));
         } finally {
             gateway.expiresIn = 7200;
+        }
+    }
+
+    @Test
+    void aNewTokenEndsTheOldRefreshAndShortLivedTokensAreRefreshedWhenTheyExpire() throws Exception {
+        HsopGatewayStub own = new HsopGatewayStub(CLIENT);
+        try {
+            TokenVO tokenVO = tokenVO("chains");
+            tokenVO.setUrl(own.tokenUrl);
+            own.expiresIn = 31;
+            HsopToken.getToken(tokenVO);
+            HsopToken.clearToken(tokenVO);
+            HsopToken.getToken(tokenVO);
+            own.expiresIn = 7200;
+            Thread.sleep(2500);
+            assertEquals(1, own.refreshRequests.get());
+
+            own.expiresIn = 1;
+            HsopToken.clearToken(tokenVO);
+            String shortLived = assertTimeoutPreemptively(Duration.ofSeconds(5), () -> HsopToken.getToken(tokenVO));
+            own.expiresIn = 7200;
+            assertEquals(shortLived, HsopToken.getToken(tokenVO));
+            Thread.sleep(2000);
+            assertEquals(2, own.refreshRequests.get());
+            assertNotEquals(shortLived, HsopToken.getToken(tokenVO));
+        } finally {
+            own.stop();
         }
     }
 

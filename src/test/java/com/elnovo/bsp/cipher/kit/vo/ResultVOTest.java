@@ -49,6 +49,12 @@ class ResultVOTest {
         assertEquals(500, noCode.getCode());
         assertEquals("plain", noCode.getMsg());
         assertFalse(noCode.getTransId().isEmpty());
+
+        CustomException noCause = new CustomException();
+        noCause.setMsg("no cause");
+        ResultVO<Object> withoutTrace = ResultVO.error(noCause);
+        assertEquals("no cause", withoutTrace.getMsg());
+        assertNull(withoutTrace.getException());
     }
 
     @Test
