@@ -173,7 +173,7 @@ public final class CypherUtil {
     }
 
     public static ResultVO getFailResultVo(String str, Throwable e) {
-        return e == null ? ResultVO.error(str) : ResultVO.error(str, e);
+        return ResultVO.error(str, e);
     }
 
     private CypherUtil() {

@@ -70,7 +70,7 @@ public final class HsopPost {
             httpRequest.setConnectionTimeout(tokenVO.getTimeout());
         }
         String body = httpRequest.execute().body();
-        ResultVO resultVO = ObjectUtil.defaultIfNull(JSONObject.parseObject(body, ResultVO.class), ResultVO.error());
+        ResultVO resultVO = ObjectUtil.defaultIfNull(JSONObject.parseObject(body, ResultVO.class), () -> ResultVO.error());
         decSmResult(resultVO, sm4Key);
         if (resultVO.successStatus()) {
             return resultVO;

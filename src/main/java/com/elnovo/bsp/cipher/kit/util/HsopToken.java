@@ -53,7 +53,7 @@ public final class HsopToken {
             httpRequest.setConnectionTimeout(tokenVO.getTimeout());
         }
         String body = httpRequest.execute().body();
-        JSONObject bodyJson = ObjectUtil.defaultIfNull(JSONObject.parseObject(body), new JSONObject());
+        JSONObject bodyJson = ObjectUtil.defaultIfNull(JSONObject.parseObject(body), () -> new JSONObject());
         String access_token = bodyJson.getString("access_token");
         if (StrUtil.isBlank(access_token)) {
             throw new CustomException("获取token失败：" + body);
@@ -107,14 +107,11 @@ public final class HsopToken {
     public static void refreshTokenTask(String refreshKey,String refreshToken, int expires_in,TokenVO tokenVO){
         ScheduledThreadPoolExecutor scheduledThreadPoolExecutor = new ScheduledThreadPoolExecutor(1);
         Optional.ofNullable(refreshTasks.put(refreshKey, scheduledThreadPoolExecutor)).ifPresent(ScheduledThreadPoolExecutor::shutdownNow);
-        if(expires_in > 30){
+        if(expires_in > 0){
+            // 30 s before it expires; a token too short-lived for that is refreshed when it expires
             scheduledThreadPoolExecutor.schedule(()->{
                 refreshToken(refreshKey, refreshToken,tokenVO);
-                scheduledThreadPoolExecutor.shutdown();
-            },expires_in - 30, TimeUnit.SECONDS);
-        }else if(expires_in > 0){
-            // too short to refresh 30 s ahead: refresh when it expires
-            scheduledThreadPoolExecutor.schedule(()->refreshToken(refreshKey, refreshToken,tokenVO), expires_in, TimeUnit.SECONDS);
+            },expires_in > 30 ? expires_in - 30 : expires_in, TimeUnit.SECONDS);
         }
         // the scheduled refresh still runs; the pool ends after it, also when it fails
         scheduledThreadPoolExecutor.shutdown();
@@ -130,7 +127,7 @@ public final class HsopToken {
         httpRequest.addHeaders(header);
         httpRequest.form(param);
         String body = httpRequest.execute().body();
-        JSONObject bodyJson = ObjectUtil.defaultIfNull(JSONObject.parseObject(body), new JSONObject());
+        JSONObject bodyJson = ObjectUtil.defaultIfNull(JSONObject.parseObject(body), () -> new JSONObject());
         if(bodyJson.containsKey("access_token")){
             String token = HsopToken.BEARER+" "+bodyJson.getString("access_token");
             refreshToken = bodyJson.getString("refresh_token");

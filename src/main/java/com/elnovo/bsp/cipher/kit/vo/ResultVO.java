@@ -120,7 +120,7 @@ public class ResultVO<T> implements Serializable {
 	}
 
 	public static <T> ResultVO<T> error(String msg, Throwable throwable) {
-		return restResult(null, 500, "F", null, msg, ExceptionUtil.stacktraceToString(throwable),
+		return restResult(null, 500, "F", null, msg, stacktrace(throwable),
 			IdUtil.objectId());
 	}
 
@@ -133,20 +133,20 @@ public class ResultVO<T> implements Serializable {
 
 	public static <T> ResultVO<T> error(String msgCode, String msg, String transId, Throwable throwable) {
 		return restResult(null, 500, "F", msgCode, msg,
-			ExceptionUtil.stacktraceToString(throwable), transId);
+			stacktrace(throwable), transId);
 	}
 
 	public static <T> ResultVO<T> error(String msgCode, String msg, Throwable throwable) {
 		return restResult(null, 500, "F", msgCode, msg,
-			ExceptionUtil.stacktraceToString(throwable), IdUtil.objectId());
+			stacktrace(throwable), IdUtil.objectId());
 	}
 
 	public static <T> ResultVO<T> error(Integer code, String msgCode, String msg, Throwable throwable) {
-		return restResult(null, code, "F", msgCode, msg, ExceptionUtil.stacktraceToString(throwable), IdUtil.objectId());
+		return restResult(null, code, "F", msgCode, msg, stacktrace(throwable), IdUtil.objectId());
 	}
 
 	public static <T> ResultVO<T> error(Integer code, String msg, Throwable throwable) {
-		return restResult(null, code, "F", null, msg, ExceptionUtil.stacktraceToString(throwable), IdUtil.objectId());
+		return restResult(null, code, "F", null, msg, stacktrace(throwable), IdUtil.objectId());
 	}
 
 	public static <T> ResultVO<T> error(Throwable throwable) {
@@ -169,13 +169,20 @@ public class ResultVO<T> implements Serializable {
 			if (null != customException.getCode()) {
 				code = customException.getCode();
 			}
-			// The trace comes from the cause, not from the CustomException itself; without a cause there is none.
+			// The trace comes from the cause, not from the CustomException itself.
 			return restResult(null, code, "F", customException.getMsgCode(), customException.getMsg(),
-					customException.getCause() == null ? null : ExceptionUtil.stacktraceToString(customException.getCause()), transId);
+					stacktrace(customException.getCause()), transId);
 		}
 		// A non-custom exception's own message is not exposed; the text is fixed.
 		return restResult(null, 500, "F", null, "服务运行异常",
-				ExceptionUtil.stacktraceToString(throwable), transId);
+				stacktrace(throwable), transId);
+	}
+
+	/**
+	 * The stack trace as text; none without a throwable.
+	 */
+	private static String stacktrace(Throwable throwable) {
+		return throwable == null ? null : ExceptionUtil.stacktraceToString(throwable);
 	}
 
 	private static <T> ResultVO<T> restResult(T data, Integer code, String status, String msgCode, String msg,
@@ -211,7 +218,7 @@ public class ResultVO<T> implements Serializable {
 			this.setMsg("服务运行异常");
 		}
 		this.setStatus("F");
-		this.setException(ExceptionUtil.stacktraceToString(throwable));
+		this.setException(stacktrace(throwable));
 	}
 
 	/**
