@@ -53,7 +53,7 @@ public final class CypherUtil {
      */
     public static ResultVO asyPriSm2Encrypt(String param, String publicKeyStr) {
         if (StrUtil.isBlank(param)) return getFailResultVo("待解密串不可为空", null);
-        if (StrUtil.isBlank(publicKeyStr)) return getFailResultVo("公钥不可为空", null);;
+        if (StrUtil.isBlank(publicKeyStr)) return getFailResultVo("公钥不可为空", null);
         try {
             String result = SM2EncDecUtils.encrypt(Util.hexToByte(publicKeyStr), Base64.encode(param).getBytes());
             return ResultVO.success(result);
@@ -132,7 +132,7 @@ public final class CypherUtil {
     }
 
     /**
-     * 对称密钥SMA-ecb 解密
+     * 对称密钥SM4-ECB 解密
      *
      * @param param  待解密参数
      * @param sm4Key SM4 密钥
