@@ -120,7 +120,6 @@ public class HsopGatewayStub {
         if (!plain.successStatus()) {
             return plain.toString();
         }
-        String answer = JSON.toJSONString(JSON.parse((String) plain.getResult()));
-        return ResultVO.success(CypherUtil.symKeySm4EcbEncrypt(answer, sm4Key).getResult()).toString();
+        return ResultVO.success(CypherUtil.symKeySm4EcbEncrypt((String) plain.getResult(), sm4Key).getResult()).toString();
     }
 }
